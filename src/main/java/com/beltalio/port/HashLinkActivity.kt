@@ -5,6 +5,7 @@ import android.content.res.AssetManager
 import android.content.res.Configuration
 import android.os.Bundle
 import android.util.Log
+import android.view.ViewGroup
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
@@ -38,7 +39,14 @@ class HashLinkActivity : SDLActivity() {
         window.attributes = lp
     }
 
-    external override fun onCreate(savedInstanceState: Bundle?)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // SDL's main reads hlboot.dat from filesDir, so the assets are in place before SDL starts.
+        extractAssetsIfNeeded()
+        super.onCreate(savedInstanceState)
+        val overlay = TouchOverlayView(this)
+        addContentView(overlay, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        overlay.startPolling()
+    }
 
     override fun getLibraries(): Array<String> {
         // SDLActivity loads these in order, so each library comes after the ones it needs.
