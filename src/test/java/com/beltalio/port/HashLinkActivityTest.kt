@@ -177,6 +177,11 @@ class HashLinkActivityTest {
         assertEquals(3, overlay.engine.reloads)
         assertEquals(false, overlay.engine.editing)
         assertFalse(overlay.touch(MotionEvent.ACTION_DOWN, 0.26f, 0.61f))
+        // With nothing changed, DONE saves nothing.
+        TouchOverlayView.enterEditMode()
+        frames()
+        overlay.done()
+        assertEquals(3, overlay.engine.reloads)
     }
 
     @Test fun editorClampsPositionsAndRadii() {
