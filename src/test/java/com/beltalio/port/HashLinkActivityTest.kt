@@ -42,6 +42,11 @@ class HashLinkActivityTest {
 
     private fun frames() = repeat(2) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
 
+    private fun edit() {
+        TouchOverlayView.enterEditMode()
+        frames()
+    }
+
     private val HashLinkActivity.content get() = findViewById<ViewGroup>(android.R.id.content)!!
     private val HashLinkActivity.overlay get() = content.getChildAt(content.childCount - 1) as TouchOverlayView
     private val TouchOverlayView.engine get() = Shadow.extract<ShadowTouchOverlayView>(this)
@@ -178,8 +183,7 @@ class HashLinkActivityTest {
         assertEquals(false, overlay.engine.editing)
         assertFalse(overlay.touch(MotionEvent.ACTION_DOWN, 0.26f, 0.61f))
         // With nothing changed, DONE saves nothing.
-        TouchOverlayView.enterEditMode()
-        frames()
+        edit()
         overlay.done()
         assertEquals(3, overlay.engine.reloads)
     }
@@ -187,8 +191,7 @@ class HashLinkActivityTest {
     @Test fun editorClampsPositionsAndRadii() {
         val activity = launch().get()
         val overlay = activity.overlay
-        TouchOverlayView.enterEditMode()
-        frames()
+        edit()
         overlay.drag(0.795f, 0.8f, 1.5f, 1.5f)
         overlay.drag(0.16f, 0.71f, -1f, -1f)
         // The pad's handle, dragged onto its center.
@@ -212,8 +215,7 @@ class HashLinkActivityTest {
             "btn 1 0.5 0.4 0.1\nbtn 2 x 0.4 0.1\nbtn 9 0.5 0.4 0.1\nbtn 3 0.5 0.4\n\ndpad 0.3 0.4\n" +
                 "dpad 0.3 0.4 0.2\n")
         val activity = launch().get()
-        TouchOverlayView.enterEditMode()
-        frames()
+        edit()
         activity.overlay.save()
         val saved = activity.savedLayout()
         assertNumbers(listOf(0.5f, 0.4f, 0.1f), saved["btn 1"])
