@@ -154,7 +154,11 @@ class TouchOverlayView(context: Context) : View(context) {
         loadLayout()
     }
 
-    fun startPolling() { choreographer.postFrameCallback(poll) }
+    fun startPolling() {
+        // Removed first, so a second call never posts the callback twice.
+        choreographer.removeFrameCallback(poll)
+        choreographer.postFrameCallback(poll)
+    }
 
     // ---------- layout persistence (touchlayout.txt in filesDir) ----------
 
@@ -224,8 +228,8 @@ class TouchOverlayView(context: Context) : View(context) {
     }
 
     private fun endEdit() {
-        // Leaving the editor saves only when something was moved or resized. It exits even if the
-        // save fails.
+        // Leaving the editor saves only when something was moved, resized or reset. It exits even if
+        // the save fails.
         if (dirty) saveLayout()
         editing = false
         isClickable = false
@@ -272,7 +276,7 @@ class TouchOverlayView(context: Context) : View(context) {
                             // RESET relies on.
                             1 -> { buttons = defaults.map { it.copy() }
                                 dpad = Triple(defDpad.first, defDpad.second, defDpad.third)
-                                selected = -1 }
+                                selected = -1; dirty = true }
                             else -> endEdit()
                         }
                         invalidate()
@@ -497,6 +501,7 @@ class TouchOverlayView(context: Context) : View(context) {
 
     override fun onDetachedFromWindow() {
         instance = null
+        choreographer.removeFrameCallback(poll)
         super.onDetachedFromWindow()
     }
 

@@ -186,6 +186,12 @@ class HashLinkActivityTest {
         edit()
         overlay.done()
         assertEquals(3, overlay.engine.reloads)
+        // RESET counts as a change: DONE saves the defaults.
+        edit()
+        overlay.reset()
+        overlay.done()
+        assertNumbers(listOf(0.16f, 0.71f, 0.21f), activity.savedLayout()["dpad"])
+        assertEquals(4, overlay.engine.reloads)
     }
 
     @Test fun editorClampsPositionsAndRadii() {
