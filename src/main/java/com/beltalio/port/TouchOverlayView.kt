@@ -347,7 +347,7 @@ class TouchOverlayView(context: Context) : View(context) {
                     // The horizontal distance is converted to a height fraction. For example, a
                     // finger 0.1 of the width from the center on 2400x1080 gives r = 0.222. The
                     // result is kept within 0.03 to 0.30.
-                    val newR = (abs(fx - cx) * w / h).toFloat().coerceIn(0.03f, 0.30f)
+                    val newR = (abs(fx - cx) * w / h).coerceIn(0.03f, 0.30f)
                     // The d-pad keeps a larger minimum radius of 0.08.
                     if (selected == 5) dpad = Triple(dpad.first, dpad.second, newR.coerceAtLeast(0.08f))
                     else buttons[selected].r = newR
@@ -374,8 +374,8 @@ class TouchOverlayView(context: Context) : View(context) {
         val w = width.toFloat(); val h = height.toFloat()
 
         // D-pad / knob pad.
-        var padCx = if (anchorX >= 0f) anchorX else dpad.first
-        var padCy = if (anchorX >= 0f) anchorY else dpad.second
+        val padCx = if (anchorX >= 0f) anchorX else dpad.first
+        val padCy = if (anchorX >= 0f) anchorY else dpad.second
         val px = padCx * w; val py = padCy * h; val pr = dpad.third * h
         c.drawCircle(px, py, pr, idle)
         c.drawCircle(px, py, pr, ring)
@@ -391,8 +391,7 @@ class TouchOverlayView(context: Context) : View(context) {
         for (i in buttons.indices) {
             val b = buttons[i]
             val bx = b.x * w; val by = b.y * h; val br = b.r * h
-            val cid = 2 + i
-            val on = (flags shr cid) and 1 != 0
+            val on = (flags shr (2 + i)) and 1 != 0
             c.drawCircle(bx, by, br, if (on) pressed else idle)
             c.drawCircle(bx, by, br, ring)
             when (b.icon) {
