@@ -291,9 +291,9 @@ class TouchOverlayView(context: Context) : View(context) {
                     // rescaled. For example, r = 0.1 on a 2400x1080 view moves the handle 0.045 of
                     // the width, which is 108 px.
                     val hx = cx + r * h / w; val hy = cy
-                    val dpxd = (fx - hx) * w; val dpyd = (fy - hy) * h
+                    val handleDx = (fx - hx) * w; val handleDy = (fy - hy) * h
                     // The handle grab radius is 4.5% of the height, about 49 px at 1080 px.
-                    if (dpxd * dpxd + dpyd * dpyd < (h * 0.045f) * (h * 0.045f)) {
+                    if (handleDx * handleDx + handleDy * handleDy < (h * 0.045f) * (h * 0.045f)) {
                         dragging = 2
                         return true
                     }
@@ -310,10 +310,10 @@ class TouchOverlayView(context: Context) : View(context) {
                     val hr = bz.r * h * 1.25f
                     if (d < hr * hr && d < bdist) { bdist = d; pick = i }
                 }
-                val dxx = (fx - dpad.first) * w; val dyy = (fy - dpad.second) * h
+                val padDx = (fx - dpad.first) * w; val padDy = (fy - dpad.second) * h
                 // The d-pad is picked only if no button was hit, because bdist still holds 1e9.
                 // Buttons sitting over the pad therefore take priority.
-                if (dxx * dxx + dyy * dyy < (dpad.third * h * 1.15f) * (dpad.third * h * 1.15f) && bdist > 1e8f) {
+                if (padDx * padDx + padDy * padDy < (dpad.third * h * 1.15f) * (dpad.third * h * 1.15f) && bdist > 1e8f) {
                     pick = 5
                 }
                 selected = pick
