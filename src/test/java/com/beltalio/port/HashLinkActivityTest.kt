@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 
-/** The app's jobs, run as the launcher starts it: an 800x400 px landscape screen. */
+/** What the app does, run as the launcher starts it: an 800x400 px landscape screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h400dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
